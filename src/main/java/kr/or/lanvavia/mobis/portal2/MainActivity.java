@@ -1,5 +1,6 @@
 package kr.or.lanvavia.mobis.portal2;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
@@ -12,5 +13,15 @@ public class MainActivity extends BridgeActivity {
 
     // The bridge starts here, so plugins registered later are not loaded.
     super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    // A tapped notification opens its url; load() hands the starting intent here too.
+    String targetUrl = intent.getStringExtra("targetUrl");
+    if (bridge != null && targetUrl != null) {
+      bridge.getWebView().loadUrl(targetUrl);
+    }
   }
 }

@@ -115,4 +115,14 @@ public class MainActivityTest {
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     assertTrue(result, result.contains("\"success\":false") && result.contains("notification permission not granted"));
   }
+
+  @Test
+  public void tapOpensTargetUrl() {
+    shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    show("{\"url\":\"https://portal.test/#tap\"}");
+
+    Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+    controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+    assertEquals("https://portal.test/#tap", shadowOf(bridge.getWebView()).getLastLoadedUrl());
+  }
 }
