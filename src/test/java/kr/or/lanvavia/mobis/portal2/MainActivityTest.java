@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -124,5 +125,12 @@ public class MainActivityTest {
     Notification notification = shadowOf(notifications).getAllNotifications().get(0);
     controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
     assertEquals("https://portal.test/#tap", shadowOf(bridge.getWebView()).getLastLoadedUrl());
+  }
+
+  @Test
+  public void tapStartsMainActivityAtTargetUrl() {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("targetUrl", "https://portal.test/#start");
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    assertEquals("https://portal.test/#start", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
   }
 }
