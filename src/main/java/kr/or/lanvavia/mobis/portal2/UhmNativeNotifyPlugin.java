@@ -33,7 +33,7 @@ public class UhmNativeNotifyPlugin extends Plugin {
         Context context = getContext();
         // Runtime permission for posting exists only from API 33; the call is rejected rather than
         // asking the user.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 call.reject("notification permission not granted");
                 return;
@@ -86,7 +86,7 @@ public class UhmNativeNotifyPlugin extends Plugin {
 
     private void createChannel() {
         // Channels exist only from API 26; older versions use the builder's priority.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
